@@ -1,0 +1,62 @@
+package com.welvitro.dbutil;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.b.c_2;
+import org.b.d;
+
+/**
+ * Expands a leading ~ in paths taken from the configuration or the command line.
+ */
+public class PathExpander
+{
+    private static final c_2 log = d.a(PathExpander.class);
+
+    public static String expand(String path)
+    {
+        // On Windows only a leading '~' is replaced by the user home
+        if (org.a.a.b.d.a)
+        {
+            return path.replaceFirst("^~", System.getProperty("user.home").replace("\\", "/"));
+        }
+
+        // "~/x" becomes "<user.home>/x". The -o option may already have replaced user.home before
+        // this runs.
+        path = path.replaceFirst("^~/", System.getProperty("user.home") + "/");
+        return expandNamedHome(path);
+    }
+
+    /**
+     * Replaces "~name" with the directory the shell prints for "ls -d ~name". The path is left
+     * unchanged when nothing is printed or the command cannot be started.
+     */
+    private static String expandNamedHome(String path)
+    {
+        try
+        {
+            // Matches from ~ up to the first '/'. For example, "~bob/data/db" gives "~bob".
+            Matcher userHomeMatcher = Pattern.compile("^~[^/]+").matcher(path);
+            // only plain user names are handed to the shell
+            if (userHomeMatcher.find() && userHomeMatcher.group(0).matches("~[\\w.@-]+"))
+            {
+                String match = userHomeMatcher.group(0);
+                String cmd = "ls -d " + match;
+                Process process = Runtime.getRuntime().exec(new String[]{"sh", "-c", cmd});
+                String home = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+                if (home != null)
+                {
+                    path = path.replace(match, home);
+                }
+            }
+        }
+        catch (IOException e)
+        {
+            log.a("Could not expand ~ in path {}", path, e);
+        }
+        return path;
+    }
+}
