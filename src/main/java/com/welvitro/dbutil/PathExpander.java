@@ -6,20 +6,20 @@ import java.io.InputStreamReader;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.b.c_2;
-import org.b.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Expands a leading ~ in paths taken from the configuration or the command line.
  */
 public class PathExpander
 {
-    private static final c_2 log = d.a(PathExpander.class);
+    private static final Logger log = LoggerFactory.getLogger(PathExpander.class);
 
     public static String expand(String path)
     {
         // On Windows only a leading '~' is replaced by the user home
-        if (org.a.a.b.d.a)
+        if (org.apache.commons.lang3.SystemUtils.IS_OS_WINDOWS)
         {
             return path.replaceFirst("^~", System.getProperty("user.home").replace("\\", "/"));
         }
@@ -55,7 +55,7 @@ public class PathExpander
         }
         catch (IOException e)
         {
-            log.a("Could not expand ~ in path {}", path, e);
+            log.warn("Could not expand ~ in path {}", path, e);
         }
         return path;
     }

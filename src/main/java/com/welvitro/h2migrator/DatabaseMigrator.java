@@ -26,13 +26,13 @@ import java.util.Scanner;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import org.a.a.a.d;
-import org.a.a.a.e;
-import org.a.a.a.f;
-import org.a.a.a.j;
-import org.a.a.a.m;
-import org.a.a.a.n;
-import org.c.a.i_2;
+import org.apache.commons.cli.CommandLineParser;
+import org.apache.commons.cli.DefaultParser;
+import org.apache.commons.cli.HelpFormatter;
+import org.apache.commons.cli.Option;
+import org.apache.commons.cli.Options;
+import org.apache.commons.cli.ParseException;
+import org.yaml.snakeyaml.Yaml;
 
 /**
  * Converts an h2 database by exporting it with h2 1.4.200 and importing the script with h2
@@ -70,7 +70,7 @@ public class DatabaseMigrator
         {
             // The configuration is read as a Map. The "database" section needs "url"; "user" and
             // "password" are optional.
-            config = (Map) (new i_2()).a(Files.readString(Path.of(configPath)));
+            config = (Map) (new Yaml()).load(Files.readString(Path.of(configPath)));
         }
         catch (IOException e)
         {
@@ -153,7 +153,7 @@ public class DatabaseMigrator
         String patchedContent = exportContent.replaceFirst("\"DATA\" BINARY(1073741824)", "\"DATA\" VARBINARY(1000000000)");
         writeExportFile(exportFile.toPath(), patchedContent);
         String importedPath = importDatabase(databasePath, user, password, exportFile);
-        if (org.a.b.a.a.a || org.a.b.a.a.b) {
+        if (org.apache.commons.lang3.SystemUtils.IS_OS_LINUX || org.apache.commons.lang3.SystemUtils.IS_OS_MAC) {
             // try to maintain ownership
             try {
                 // importedPath is either the renamed backup or, for a fresh import, the new file
@@ -201,49 +201,49 @@ public class DatabaseMigrator
      */
     private static Optional<String> parseConfigPath( String[] args )
     {
-        m options = new m();
+        Options options = new Options();
 
-        j configOption = j.a("c").c("config").b("Specify path to configuration file").a(1).a("configuration file").a();
-        j helpOption = j.a("h").a(0).c("help").b("Show help").a();
-        j userHomeOption = j.a("o").c("overrideuserhome").b("Override user home path").a(1).a("user home").a();
-        j unattendedOption = j.a("u").a(0).c("unattended").b("Do migration without confirmation").a();
+        Option configOption = Option.builder("c").longOpt("config").desc("Specify path to configuration file").numberOfArgs(1).argName("configuration file").build();
+        Option helpOption = Option.builder("h").numberOfArgs(0).longOpt("help").desc("Show help").build();
+        Option userHomeOption = Option.builder("o").longOpt("overrideuserhome").desc("Override user home path").numberOfArgs(1).argName("user home").build();
+        Option unattendedOption = Option.builder("u").numberOfArgs(0).longOpt("unattended").desc("Do migration without confirmation").build();
 
-        options.a( configOption );
-        options.a( helpOption );
-        options.a( userHomeOption );
-        options.a( unattendedOption );
+        options.addOption( configOption );
+        options.addOption( helpOption );
+        options.addOption( userHomeOption );
+        options.addOption( unattendedOption );
 
-        d parser = new f();
-        e helpFormatter = new e();
+        CommandLineParser parser = new DefaultParser();
+        HelpFormatter helpFormatter = new HelpFormatter();
 
-        org.a.a.a.c commandLine = null;
+        org.apache.commons.cli.CommandLine commandLine = null;
         try
         {
-            commandLine = parser.a(options, args);
+            commandLine = parser.parse(options, args);
         }
-        catch (n ex)
+        catch (ParseException ex)
         {
             System.out.println( ex.getMessage() );
-            helpFormatter.a("h2-migrator", options);
+            helpFormatter.printHelp("h2-migrator", options);
             System.exit(1);
         }
 
-        if (commandLine.c( helpOption.g() ))
+        if (commandLine.hasOption( helpOption.getOpt() ))
         {
-            helpFormatter.a("h2-migrator", options);
+            helpFormatter.printHelp("h2-migrator", options);
             System.exit(0);
         }
 
-        if (commandLine.c( userHomeOption.g() ))
+        if (commandLine.hasOption( userHomeOption.getOpt() ))
         {
-            System.setProperty("user.home", commandLine.b( userHomeOption.g() ));
+            System.setProperty("user.home", commandLine.getOptionValue( userHomeOption.getOpt() ));
         }
 
-        unattended = commandLine.c( unattendedOption.g());
+        unattended = commandLine.hasOption( unattendedOption.getOpt());
 
-        if (commandLine.c( configOption.g() ))
+        if (commandLine.hasOption( configOption.getOpt() ))
         {
-            return Optional.of(commandLine.b(configOption.g()));
+            return Optional.of(commandLine.getOptionValue(configOption.getOpt()));
         }
 
         return Optional.empty();
@@ -308,7 +308,8 @@ public class DatabaseMigrator
 
             addCredentials(args, user, password);
 
-            printf( runH2Tool(version, "org.h2.tools.Script", databasePath, args) );
+            // opened read-only, so that the old database file stays unchanged
+            printf( runH2Tool(version, "org.h2.tools.Script", databasePath + ";ACCESS_MODE_DATA=r", args) );
         }
         catch (Exception e)
         {
@@ -402,7 +403,7 @@ public class DatabaseMigrator
     private static String timestampSuffix() {
         // Pattern yyyyMMdd.HHmmss.SSS, followed by '-' and a further generated suffix.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd.HHmmss.SSS");
-        return dateFormat.format(new Date()) + "-" + org.a.a.b.b.a(6, true, true);
+        return dateFormat.format(new Date()) + "-" + org.apache.commons.lang3.RandomStringUtils.random(6, true, true);
     }
 
     private static PosixFileAttributes readPosixAttributes(String path) throws IOException {
