@@ -45,12 +45,20 @@ class MigrationTest
         return java("", jar, "org.h2.tools.Shell", "-url", url, "-user", "sa", "-password", "pw", "-sql", sql);
     }
 
+    /** Starts a main class of the migrator on the test class path. */
+    private static Result run(Class<?> main, String input, String... args) throws Exception
+    {
+        List<String> all = new ArrayList<>(List.of(main.getName()));
+        all.addAll(List.of(args));
+        return java(input, System.getProperty("java.class.path"), all.toArray(new String[0]));
+    }
+
     private Result migrate(Class<?> main, String input, String url, String... args) throws Exception
     {
         Files.writeString(dir.resolve("config.yml"), url == null ? "other: 1\n" : "database:\n  url: " + url + "\n  user: sa\n  password: pw\n");
-        List<String> all = new ArrayList<>(List.of(main.getName(), "-c", dir.resolve("config.yml").toString()));
+        List<String> all = new ArrayList<>(List.of("-c", dir.resolve("config.yml").toString()));
         all.addAll(List.of(args));
-        return java(input, System.getProperty("java.class.path"), all.toArray(new String[0]));
+        return run(main, input, all.toArray(new String[0]));
     }
 
     private static String header(Path file) throws Exception
@@ -69,7 +77,7 @@ class MigrationTest
         byte[] oldBytes = Files.readAllBytes(old);
         Files.writeString(home.resolve("cfg.yml"), "database:\n  url: jdbc:h2:~/db/virt;AUTO_SERVER=TRUE\n  user: sa\n  password: pw\n");
 
-        Result result = java("", System.getProperty("java.class.path"), MigrateVirtServer.class.getName(), "-o", home.toString(), "-c", "~/cfg.yml", "-u");
+        Result result = run(MigrateVirtServer.class, "", "-o", home.toString(), "-c", "~/cfg.yml", "-u");
 
         assertEquals(0, result.exitCode(), result.output());
         assertTrue(result.output().contains("=== Migration finished successfully ==="));
@@ -112,10 +120,10 @@ class MigrationTest
     @Test
     void helpAndUnknownOptionPrintUsage() throws Exception
     {
-        Result help = java("", System.getProperty("java.class.path"), MigrateVirtServer.class.getName(), "-h");
+        Result help = run(MigrateVirtServer.class, "", "-h");
         assertEquals(0, help.exitCode());
         assertTrue(help.output().contains("usage: h2-migrator"));
-        Result unknown = java("", System.getProperty("java.class.path"), MigrateTestEngine.class.getName(), "-x");
+        Result unknown = run(MigrateTestEngine.class, "", "-x");
         assertEquals(1, unknown.exitCode());
         assertTrue(unknown.output().contains("Unrecognized option: -x") && unknown.output().contains("usage: h2-migrator"));
     }
@@ -150,10 +158,10 @@ class MigrationTest
         assertEquals(1, noSection.exitCode());
         assertTrue(noSection.output().contains("[ERROR] Could not find database section"));
         Files.writeString(dir.resolve("config.yml"), "database:\n  user: sa\n");
-        Result noUrl = java("", System.getProperty("java.class.path"), MigrateVirtServer.class.getName(), "-c", dir.resolve("config.yml").toString());
+        Result noUrl = run(MigrateVirtServer.class, "", "-c", dir.resolve("config.yml").toString());
         assertEquals(1, noUrl.exitCode());
         assertTrue(noUrl.output().contains("[ERROR] Could not find database connection string"));
-        Result missing = java("", System.getProperty("java.class.path"), MigrateVirtServer.class.getName(), "-c", dir.resolve("none.yml").toString());
+        Result missing = run(MigrateVirtServer.class, "", "-c", dir.resolve("none.yml").toString());
         assertEquals(1, missing.exitCode());
         assertTrue(missing.output().contains("[ERROR] Could not read configuration file"));
     }
