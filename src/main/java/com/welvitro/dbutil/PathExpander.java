@@ -46,14 +46,18 @@ public class PathExpander
                 String match = userHomeMatcher.group(0);
                 String cmd = "ls -d " + match;
                 Process process = Runtime.getRuntime().exec(new String[]{"sh", "-c", cmd});
-                String home = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+                String home;
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                    home = reader.readLine();
+                }
+                process.waitFor();
                 if (home != null)
                 {
                     path = path.replace(match, home);
                 }
             }
         }
-        catch (IOException e)
+        catch (IOException | InterruptedException e)
         {
             log.warn("Could not expand ~ in path {}", path, e);
         }

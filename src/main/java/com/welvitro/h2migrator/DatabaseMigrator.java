@@ -150,14 +150,14 @@ public class DatabaseMigrator
         printf("Patching exported database%n");
         // Only the first DATA column declared BINARY(1073741824) is rewritten to
         // VARBINARY(1000000000), before the import reads the script.
-        String patchedContent = exportContent.replaceFirst("\"DATA\" BINARY(1073741824)", "\"DATA\" VARBINARY(1000000000)");
+        String patchedContent = exportContent.replaceFirst("\"DATA\" BINARY\\(1073741824\\)", "\"DATA\" VARBINARY(1000000000)");
         writeExportFile(exportFile.toPath(), patchedContent);
         String importedPath = importDatabase(databasePath, user, password, exportFile);
         if (org.apache.commons.lang3.SystemUtils.IS_OS_LINUX || org.apache.commons.lang3.SystemUtils.IS_OS_MAC) {
             // try to maintain ownership
             try {
-                // importedPath is either the renamed backup or, for a fresh import, the new file
-                // itself. In the second case owner and group already match and nothing changes.
+                // importedPath is either the renamed backup or, for a fresh import, the old .h2.db
+                // file; the new file takes over its owner and group.
                 PosixFileAttributes oldDbPathAttrs = readPosixAttributes(importedPath);
                 PosixFileAttributes newDbPathAttrs = readPosixAttributes(databasePath + ".mv.db");
 
@@ -389,7 +389,7 @@ public class DatabaseMigrator
             }
             else {
                 printf( runH2Tool(version,"org.h2.tools.Shell", databasePath, args) );
-                importedPath = databasePath + ".mv.db";
+                importedPath = databasePath + ".h2.db";
             }
         }
         catch (Exception e)
@@ -418,6 +418,7 @@ public class DatabaseMigrator
     /**
      * Runs mainClass with the "java" found on PATH, passing -url jdbc:h2:file:<path> followed by
      * args. stderr is merged into stdout, and the whole output is returned after the process ends.
+     * A non-zero exit status throws an IOException with that output as its message.
      */
     private String runH2Tool(String version, String mainClass, String databasePath, List<String> args)
             throws IOException, InterruptedException
@@ -446,7 +447,9 @@ public class DatabaseMigrator
             }
         }
 
-        process.waitFor();
+        if (process.waitFor() != 0) {
+            throw new IOException(result.toString());
+        }
         return result.toString();
     }
 
@@ -461,7 +464,7 @@ public class DatabaseMigrator
             printErrorAndExit( String.format( "Could not get h2 jar version %s%n", version) );
         }
 
-        try {
+        try (source) {
             final Path tempDirectory = Files.createTempFile("smartbear", "");
             tempDirectory.toFile().deleteOnExit();
             Files.copy(source, Paths.get(tempDirectory.toUri()), StandardCopyOption.REPLACE_EXISTING);

@@ -74,6 +74,11 @@ class MigrationTest
         Path old = home.resolve("db/virt.h2.db");
         h2("1.4.200", "jdbc:h2:file:" + home.resolve("db/virt") + ";MV_STORE=FALSE",
                 USERS + "CREATE TABLE BLOBS(ID INT PRIMARY KEY, DATA BINARY(1073741824)); INSERT INTO BLOBS VALUES(7, X'00ff10');");
+        boolean root = System.getProperty("user.name").equals("root");
+        UserPrincipal nobody = old.getFileSystem().getUserPrincipalLookupService().lookupPrincipalByName("nobody");
+        if (root) {
+            Files.setOwner(old, nobody);
+        }
         byte[] oldBytes = Files.readAllBytes(old);
         Files.writeString(home.resolve("cfg.yml"), "database:\n  url: jdbc:h2:~/db/virt;AUTO_SERVER=TRUE\n  user: sa\n  password: pw\n");
 
@@ -81,7 +86,11 @@ class MigrationTest
 
         assertEquals(0, result.exitCode(), result.output());
         assertTrue(result.output().contains("=== Migration finished successfully ==="));
+        assertTrue(result.output().contains("Old database file '" + old + "' can be deleted manually"), result.output());
         assertTrue(header(home.resolve("db/virt.mv.db")).contains(",format:2,"));
+        if (root) {
+            assertEquals(nobody, Files.getOwner(home.resolve("db/virt.mv.db")));
+        }
         assertArrayEquals(oldBytes, Files.readAllBytes(old));
         assertFalse(Files.exists(home.resolve("db/export.sql")));
         String rows = h2("2.1.214", "jdbc:h2:file:" + home.resolve("db/virt"), "SELECT NAME FROM USERS; SELECT ID, RAWTOHEX(DATA) FROM BLOBS").output();
@@ -126,6 +135,25 @@ class MigrationTest
         Result unknown = run(MigrateTestEngine.class, "", "-x");
         assertEquals(1, unknown.exitCode());
         assertTrue(unknown.output().contains("Unrecognized option: -x") && unknown.output().contains("usage: h2-migrator"));
+    }
+
+    @Test
+    void failedExportEndsRunAndLeavesFiles() throws Exception
+    {
+        h2("1.4.200", "jdbc:h2:file:" + dir.resolve("engine"), USERS);
+        byte[] oldBytes = Files.readAllBytes(dir.resolve("engine.mv.db"));
+        // a script left from an earlier export must not be imported in place of the failed one
+        Files.writeString(dir.resolve("export.sql"), "CREATE CACHED TABLE \"PUBLIC\".\"USERS\"(ID INT);");
+        Files.writeString(dir.resolve("config.yml"), "database:\n  url: jdbc:h2:file:" + dir.resolve("engine") + "\n  user: sa\n  password: wrong\n");
+
+        Result result = run(MigrateTestEngine.class, "", "-c", dir.resolve("config.yml").toString(), "-u");
+
+        assertEquals(1, result.exitCode(), result.output());
+        assertTrue(result.output().contains("[ERROR] Could not export database") && result.output().contains("Wrong user name or password"));
+        assertArrayEquals(oldBytes, Files.readAllBytes(dir.resolve("engine.mv.db")));
+        try (var files = Files.list(dir)) {
+            assertEquals(2, files.count());
+        }
     }
 
     @Test
