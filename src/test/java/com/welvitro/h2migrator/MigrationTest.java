@@ -66,6 +66,17 @@ class MigrationTest
         return new String(Files.readAllBytes(file), 0, 100);
     }
 
+    /** When run as root, hands the file to "nobody" and returns that owner; otherwise null. */
+    private static UserPrincipal handToNobody(Path file) throws Exception
+    {
+        if (!System.getProperty("user.name").equals("root")) {
+            return null;
+        }
+        UserPrincipal nobody = file.getFileSystem().getUserPrincipalLookupService().lookupPrincipalByName("nobody");
+        Files.setOwner(file, nobody);
+        return nobody;
+    }
+
     @Test
     void virtServerMigratesPageStoreDatabase() throws Exception
     {
@@ -74,11 +85,7 @@ class MigrationTest
         Path old = home.resolve("db/virt.h2.db");
         h2("1.4.200", "jdbc:h2:file:" + home.resolve("db/virt") + ";MV_STORE=FALSE",
                 USERS + "CREATE TABLE BLOBS(ID INT PRIMARY KEY, DATA BINARY(1073741824)); INSERT INTO BLOBS VALUES(7, X'00ff10');");
-        boolean root = System.getProperty("user.name").equals("root");
-        UserPrincipal nobody = old.getFileSystem().getUserPrincipalLookupService().lookupPrincipalByName("nobody");
-        if (root) {
-            Files.setOwner(old, nobody);
-        }
+        UserPrincipal nobody = handToNobody(old);
         byte[] oldBytes = Files.readAllBytes(old);
         Files.writeString(home.resolve("cfg.yml"), "database:\n  url: jdbc:h2:~/db/virt;AUTO_SERVER=TRUE\n  user: sa\n  password: pw\n");
 
@@ -88,7 +95,7 @@ class MigrationTest
         assertTrue(result.output().contains("=== Migration finished successfully ==="));
         assertTrue(result.output().contains("Old database file '" + old + "' can be deleted manually"), result.output());
         assertTrue(header(home.resolve("db/virt.mv.db")).contains(",format:2,"));
-        if (root) {
+        if (nobody != null) {
             assertEquals(nobody, Files.getOwner(home.resolve("db/virt.mv.db")));
         }
         assertArrayEquals(oldBytes, Files.readAllBytes(old));
@@ -103,11 +110,7 @@ class MigrationTest
         Path mv = dir.resolve("engine.mv.db");
         h2("1.4.200", "jdbc:h2:file:" + dir.resolve("engine"), USERS);
         assertTrue(header(mv).contains(",format:1,"));
-        boolean root = System.getProperty("user.name").equals("root");
-        UserPrincipal nobody = mv.getFileSystem().getUserPrincipalLookupService().lookupPrincipalByName("nobody");
-        if (root) {
-            Files.setOwner(mv, nobody);
-        }
+        UserPrincipal nobody = handToNobody(mv);
         byte[] oldBytes = Files.readAllBytes(mv);
 
         Result result = migrate(MigrateTestEngine.class, "YES\n", "jdbc:h2:file:" + dir.resolve("engine"));
@@ -121,7 +124,7 @@ class MigrationTest
         assertArrayEquals(oldBytes, Files.readAllBytes(backups.get(0)));
         assertTrue(header(mv).contains(",format:2,"));
         assertTrue(h2("2.1.214", "jdbc:h2:file:" + dir.resolve("engine"), "SELECT NAME FROM USERS").output().contains("alice"));
-        if (root) {
+        if (nobody != null) {
             assertEquals(nobody, Files.getOwner(mv));
         }
     }
