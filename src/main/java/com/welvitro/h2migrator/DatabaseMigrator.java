@@ -465,10 +465,10 @@ public class DatabaseMigrator
         }
 
         try (source) {
-            final Path tempDirectory = Files.createTempFile("smartbear", "");
-            tempDirectory.toFile().deleteOnExit();
-            Files.copy(source, Paths.get(tempDirectory.toUri()), StandardCopyOption.REPLACE_EXISTING);
-            return tempDirectory.toFile().getCanonicalPath();
+            final Path jarFile = Files.createTempFile("smartbear", "");
+            jarFile.toFile().deleteOnExit();
+            Files.copy(source, jarFile, StandardCopyOption.REPLACE_EXISTING);
+            return jarFile.toFile().getCanonicalPath();
         }
         catch (IOException e)
         {
