@@ -6,6 +6,7 @@ import java.io.InputStreamReader;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.SystemUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -19,7 +20,7 @@ public class PathExpander
     public static String expand(String path)
     {
         // On Windows only a leading '~' is replaced by the user home
-        if (org.apache.commons.lang3.SystemUtils.IS_OS_WINDOWS)
+        if (SystemUtils.IS_OS_WINDOWS)
         {
             return path.replaceFirst("^~", System.getProperty("user.home").replace("\\", "/"));
         }

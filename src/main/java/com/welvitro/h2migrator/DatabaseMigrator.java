@@ -26,12 +26,15 @@ import java.util.Scanner;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.CommandLineParser;
 import org.apache.commons.cli.DefaultParser;
 import org.apache.commons.cli.HelpFormatter;
 import org.apache.commons.cli.Option;
 import org.apache.commons.cli.Options;
 import org.apache.commons.cli.ParseException;
+import org.apache.commons.lang3.RandomStringUtils;
+import org.apache.commons.lang3.SystemUtils;
 import org.yaml.snakeyaml.Yaml;
 
 /**
@@ -153,7 +156,7 @@ public class DatabaseMigrator
         String patchedContent = exportContent.replaceFirst("\"DATA\" BINARY\\(1073741824\\)", "\"DATA\" VARBINARY(1000000000)");
         writeExportFile(exportFile.toPath(), patchedContent);
         String importedPath = importDatabase(databasePath, user, password, exportFile);
-        if (org.apache.commons.lang3.SystemUtils.IS_OS_LINUX || org.apache.commons.lang3.SystemUtils.IS_OS_MAC) {
+        if (SystemUtils.IS_OS_LINUX || SystemUtils.IS_OS_MAC) {
             // try to maintain ownership
             try {
                 // importedPath is either the renamed backup or, for a fresh import, the old .h2.db
@@ -216,7 +219,7 @@ public class DatabaseMigrator
         CommandLineParser parser = new DefaultParser();
         HelpFormatter helpFormatter = new HelpFormatter();
 
-        org.apache.commons.cli.CommandLine commandLine = null;
+        CommandLine commandLine = null;
         try
         {
             commandLine = parser.parse(options, args);
@@ -403,7 +406,7 @@ public class DatabaseMigrator
     private static String timestampSuffix() {
         // Pattern yyyyMMdd.HHmmss.SSS, followed by '-' and a further generated suffix.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd.HHmmss.SSS");
-        return dateFormat.format(new Date()) + "-" + org.apache.commons.lang3.RandomStringUtils.random(6, true, true);
+        return dateFormat.format(new Date()) + "-" + RandomStringUtils.random(6, true, true);
     }
 
     private static PosixFileAttributes readPosixAttributes(String path) throws IOException {
