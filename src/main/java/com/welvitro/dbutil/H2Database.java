@@ -20,8 +20,7 @@ public final class H2Database {
      */
     public static String getDatabasePath(String connectionString) throws UnsupportedDatabaseException
     {
-        String rawConnectionString = connectionString;
-        String rawConnectionStringLower = rawConnectionString.toLowerCase();
+        String rawConnectionStringLower = connectionString.toLowerCase();
         if (!rawConnectionStringLower.startsWith("jdbc:h2:") && !rawConnectionStringLower.startsWith( "jdbc:postgresql:"))
         {
             throw new UnsupportedDatabaseException("Not a supported database. Supported databases are h2 and postgresql");
@@ -37,14 +36,12 @@ public final class H2Database {
         }
 
         // extract the file path from the connection string
-        Matcher matcher;
         // Group 1 runs from after an optional "file:" prefix up to the first ';'. For example,
         // "jdbc:h2:file:~/db/virt;AUTO_SERVER=TRUE" gives "~/db/virt".
-        if ((matcher = Pattern.compile("jdbc:h2(?::file)?:([^;]+)", Pattern.CASE_INSENSITIVE).matcher(connectionString)).find())
+        Matcher matcher = Pattern.compile("jdbc:h2(?::file)?:([^;]+)", Pattern.CASE_INSENSITIVE).matcher(connectionString);
+        if (matcher.find())
         {
-            connectionString = PathExpander.expand(matcher.group(1));
-
-            return connectionString;
+            return PathExpander.expand(matcher.group(1));
         }
 
         return null;

@@ -73,7 +73,7 @@ public class DatabaseMigrator
         {
             // The configuration is read as a Map. The "database" section needs "url"; "user" and
             // "password" are optional.
-            config = (Map) (new Yaml()).load(Files.readString(Path.of(configPath)));
+            config = new Yaml().load(Files.readString(Path.of(configPath)));
         }
         catch (IOException e)
         {
