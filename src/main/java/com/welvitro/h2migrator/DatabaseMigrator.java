@@ -377,18 +377,17 @@ public class DatabaseMigrator
 
             addCredentials(args, user, password);
 
-            String database = databasePath;
             // The new database is first written under a timestamped name, because the target
             // .mv.db file is still occupied. The old file is then renamed to
             // "<path>-backup-<stamp>.mv.db" and the new file moved into place. The two suffixes
             // come from separate calls and can differ.
             if(new File(databasePath + ".mv.db").exists()) {
-                database = databasePath + "-" + timestampSuffix();
-                printf( runH2Tool(version,"org.h2.tools.Shell", database, args));
+                String temporaryPath = databasePath + "-" + timestampSuffix();
+                printf( runH2Tool(version,"org.h2.tools.Shell", temporaryPath, args));
                 importedPath = databasePath + "-backup-" + timestampSuffix() + ".mv.db";
                 Files.move(Path.of(databasePath + ".mv.db"), Path.of(importedPath));
                 // we created a new database file with another name, now move it to correct name
-                Files.move(Path.of(database + ".mv.db"), Path.of(databasePath + ".mv.db"));
+                Files.move(Path.of(temporaryPath + ".mv.db"), Path.of(databasePath + ".mv.db"));
             }
             else {
                 printf( runH2Tool(version,"org.h2.tools.Shell", databasePath, args) );
